@@ -49,10 +49,14 @@ class Example {
 
     companion object {
         /** Sends [method] as the Dart side would, then waits for the threads that the call started. */
-        fun call(activity: MainActivity, method: String, arguments: Map<String, Any?> = emptyMap()): String {
+        fun call(activity: MainActivity, method: String, arguments: Map<String, Any?> = emptyMap()) = settle {
+            activity.flutterEngine!!.dartExecutor.binaryMessenger.send("pridevia/notifications", method, arguments)
+        }
+
+        /** Runs [calls], then waits for the threads that they started. */
+        fun <T> settle(calls: () -> T): T {
             val before = Thread.getAllStackTraces().keys
-            val answer = activity.flutterEngine!!.dartExecutor.binaryMessenger
-                .send("pridevia/notifications", method, arguments)
+            val answer = calls()
             (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join() }
             return answer
         }
