@@ -7,8 +7,8 @@ class BinaryMessenger {
 
     /** Does the Dart side's part: calls [method] on [channel] and returns the answer, "success(value)" or "notImplemented". */
     fun send(channel: String, method: String, arguments: Map<String, Any?> = emptyMap()): String {
-        var answer = "no answer"
         val handler = handlers[channel] ?: return "no handler for $channel"
+        var answer = "no answer"
         handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { answer = "success($result)" }
             override fun notImplemented() { answer = "notImplemented" }
